@@ -284,7 +284,7 @@ public class HttpUtils {
 
     public static retrofit2.Call uploadFile(final Context context, Retrofit retrofit, final String url, final RequestParams params,
                                             final UploadFileCallback uploadFileCallback) {
-        return uploadFile(context, retrofit, url, null, params, uploadFileCallback);
+        return uploadFile(context, retrofit, url, new HashMap<>(), params, uploadFileCallback);
     }
 
     /**
