@@ -129,9 +129,10 @@ public class DownloadTest {
         RequestHandle handle = HttpUtils.downloadFile(server.url("/big").toString(), folder.newFile("big"), events);
         MainLoop.until(() -> events.started);
         handle.cancel();
+        // The handle holds its call weakly, so it is asked while the call still runs.
+        assertTrue(handle.isCanceled());
         MainLoop.until(events::ended);
         assertTrue(events.canceled);
-        assertTrue(handle.isCanceled());
     }
 
     @Test

@@ -83,6 +83,7 @@ public class UploadTest {
         Events listener = new Events();
         Map<String, String> headers = Collections.singletonMap("X-Token", "t1");
         RequestHandle handle = HttpUtils.uploadFile(context, server.url("/up").toString(), headers, fileParams(), listener);
+        assertTrue(handle.isExecuted());
         MainLoop.until(() -> listener.events.contains("complete"));
 
         RecordedRequest request = server.takeRequest();
@@ -97,7 +98,6 @@ public class UploadTest {
         long size = request.getBodySize();
         assertEquals(Arrays.asList("progress done " + size + "/" + size, "success saved", "complete"),
                 events.subList(events.size() - 3, events.size()));
-        assertTrue(handle.isExecuted());
     }
 
     @Test
