@@ -1,6 +1,7 @@
 package com.brisanor.lib_network.http;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
@@ -160,7 +161,15 @@ public class HttpUtils {
      */
     public static RequestHandle uploadFile(final Context context, final String url, final Map<String, String> headers, final RequestParams params,
                                            final UploadFileListener uploadFileListener, final boolean isAsyn) {
-        RequestBody requestBody = convertRequestParams(context, params);
+        RequestBody requestBody;
+        try {
+            // A Uri whose stream cannot be opened leaves its part without a body, which throws here.
+            requestBody = convertRequestParams(context, params);
+        } catch (Exception e) {
+            if (uploadFileListener != null)
+                uploadFileListener.onFailure(0, e);
+            return null;
+        }
         // Only multipart bodies are wrapped for progress. ProgressRequestBody reports bytes as
         // they are written to the connection.
         if (params.fileParams.size() > 0) {
@@ -224,8 +233,14 @@ public class HttpUtils {
                 public void onResponse(Call call, Response response) throws IOException {
                     if (response.isSuccessful()) {
                         // The body is read here on the OkHttp worker thread; only the resulting
-                        // string crosses to the main thread.
-                        final String result = response.body().string();
+                        // string crosses to the main thread. A read error counts as a failure.
+                        final String result;
+                        try {
+                            result = response.body().string();
+                        } catch (IOException e) {
+                            onFailure(call, e);
+                            return;
+                        }
                         nHhandler.post(() -> {
                             if (uploadFileListener != null) {
                                 uploadFileListener.onSuccess(result);
@@ -233,6 +248,7 @@ public class HttpUtils {
                             }
                         });
                     } else {
+                        response.close();
                         nHhandler.post(() -> {
                             if (uploadFileListener != null) {
                                 // HTTP error: the listener gets the status code with a null
@@ -250,7 +266,6 @@ public class HttpUtils {
                 // Blocks the caller, so on Android this overload must not run on the main thread.
                 Response response = call.execute();
                 if (uploadFileListener != null) {
-                    uploadFileListener.onComplete();
                     if (response.isSuccessful()) {
                         try {
                             uploadFileListener.onSuccess(response.body().string());
@@ -258,8 +273,12 @@ public class HttpUtils {
                             Log.e("上传文件失败", e.getMessage());
                             uploadFileListener.onFailure(response.code(), e);
                         }
+                    } else {
+                        uploadFileListener.onFailure(response.code(), null);
                     }
+                    uploadFileListener.onComplete();
                 }
+                response.close();
             } catch (IOException e) {
                 // Transport failures use code 0, the same as in the asynchronous path.
                 Log.e("上传文件失败", e.getMessage());
@@ -294,7 +313,14 @@ public class HttpUtils {
      */
     public static retrofit2.Call uploadFile(final Context context, Retrofit retrofit, final String url, final Map<String, String> headers, final RequestParams params,
                                             final UploadFileCallback uploadFileCallback) {
-        RequestBody requestBody = convertRequestParams(context, params);
+        RequestBody requestBody;
+        try {
+            // As in the OkHttp form, a Uri that cannot be opened is reported instead of thrown.
+            requestBody = convertRequestParams(context, params);
+        } catch (Exception e) {
+            uploadFileCallback.onFailure(null, e);
+            return null;
+        }
         if (params.fileParams.size() > 0) {
             uploadFileCallback.setRetofit(retrofit);
             RetrofitService service = retrofit.create(RetrofitService.class);
@@ -408,9 +434,9 @@ public class HttpUtils {
                     String acceptRanges = response.headers().get("Accept-Ranges");
                     boolean supportBreakPoint = getSupportBreakPoint(acceptRanges);
                     long temp = startPos;
-                    // A server without range support sends the whole file, so the partial file is
-                    // deleted and writing restarts at offset 0.
-                    if (!supportBreakPoint) {
+                    // Only a 206 reply continues the file. Any other reply carries the whole file,
+                    // so the partial file is deleted and writing restarts at offset 0.
+                    if (response.code() != 206) {
                         //不支持断点需删除旧文件
                         if (file.exists()) {
                             file.delete();
@@ -445,6 +471,7 @@ public class HttpUtils {
                             }
                             Log.e("创建文件异常", e.getMessage());
                             // The download ends here after onMakeFileFail; nothing is written.
+                            Util.closeQuietly(is);
                             return;
                         }
                     }
@@ -487,13 +514,14 @@ public class HttpUtils {
                             }
                         }
                         //结束的时候可能不刚好为1000(!isDone)，需要更新进度
+                        // With an unknown length (-1) the end of the stream is the end of the file.
                         if (!isDone) {
                             long readLength = hasReadLength - hasReadLengthJustNow;
                             long timeDiff = System.currentTimeMillis() - startTime;
                             float speed = getDownloadSpeed(readLength, timeDiff);
                             if (downloadCallback != null) {
                                 long hasRead = hasReadLength;
-                                nHhandler.post(() -> downloadCallback.onProgress(hasRead, totalFileLength, speed, hasRead == totalFileLength));
+                                nHhandler.post(() -> downloadCallback.onProgress(hasRead, totalFileLength, speed, hasRead == totalFileLength || contentLength < 0));
                             }
                         }
                         // A stream that ended short of the expected size becomes onDownloadCancel
@@ -557,6 +585,7 @@ public class HttpUtils {
                         }
                     }
                 } else {
+                    response.close();
                     if (downloadCallback != null) {
                         int code = response.code();
                         // Non-successful responses pass the HTTP status code together with an
@@ -659,9 +688,9 @@ public class HttpUtils {
     }
 
     /**
-     * Wraps a content URI as a body. The length is available() read once at open time. Returns
-     * null if the stream cannot be opened. The single stream is consumed and closed on the first
-     * writeTo, so the body can be written only once.
+     * Wraps a content URI as a body. The length is the descriptor's declared or file size, or -1
+     * (unknown, sent chunked) for a pipe. Returns null if the stream cannot be opened. The single
+     * stream is consumed and closed on the first writeTo, so the body can be written only once.
      */
     public static RequestBody createRequestBody(final Context context, @Nullable final MediaType contentType, final Uri uri) {
         if (uri == null) {
@@ -669,14 +698,15 @@ public class HttpUtils {
         }
 
         InputStream inputStream = null;
-        int inLength = 0;
+        long inLength = 0;
         try {
-            inputStream = context.getContentResolver().openInputStream(uri);
-            inLength = inputStream.available();
+            AssetFileDescriptor fileDescriptor = context.getContentResolver().openAssetFileDescriptor(uri, "r");
+            inputStream = fileDescriptor.createInputStream();
+            inLength = fileDescriptor.getLength();
         } catch (Exception e) {
             return null;
         }
-        final int finalLength = inLength;
+        final long finalLength = inLength;
         final InputStream finalInputStream = inputStream;
         return new RequestBody() {
             @Override

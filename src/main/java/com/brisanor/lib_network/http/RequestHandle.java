@@ -17,21 +17,24 @@ public class RequestHandle {
   }
 
   public void cancel() {
-    if (request.get() != null) {
-      request.get().cancel();
+    Call call = request.get();
+    if (call != null) {
+      call.cancel();
     }
   }
 
   public boolean isExecuted() {
-    if (request.get() != null) {
-      return request.get().isExecuted();
+    Call call = request.get();
+    if (call != null) {
+      return call.isExecuted();
     }
     return false;
   }
 
   public boolean isCanceled() {
-    if (request.get() != null) {
-      return request.get().isCanceled();
+    Call call = request.get();
+    if (call != null) {
+      return call.isCanceled();
     }
     return false;
   }

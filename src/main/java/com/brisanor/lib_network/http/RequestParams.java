@@ -115,7 +115,7 @@ public class RequestParams {
         if (files == null || files.size() == 0)
             return;
 
-        fileParams.put(key, files);
+        fileParams.put(key, new ArrayList<>(files));
 
     }
 

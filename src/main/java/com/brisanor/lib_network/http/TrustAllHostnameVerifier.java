@@ -3,15 +3,17 @@ package com.brisanor.lib_network.http;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLSession;
 
+import okhttp3.internal.tls.OkHostnameVerifier;
+
 /**
- * @description: 允许所有的域名通过验证
+ * @description: 域名须与服务器证书相符才通过验证
  */
 
 public class TrustAllHostnameVerifier implements HostnameVerifier {
 
     @Override
     public boolean verify(String s, SSLSession sslSession) {
-        return true; // 总是验证成功
+        return OkHostnameVerifier.INSTANCE.verify(s, sslSession); // 按证书中的域名验证
     }
 
 

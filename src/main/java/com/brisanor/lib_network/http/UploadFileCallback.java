@@ -48,7 +48,8 @@ public abstract class UploadFileCallback<T> implements Callback<ResponseBody> {
                     onSuccess(call, data);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    onSuccess(call, null);
+                    onFailure(call, e);
+                    return;
                 }
                 onComplete();
             } else {

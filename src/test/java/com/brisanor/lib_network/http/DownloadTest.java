@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
@@ -107,15 +108,22 @@ public class DownloadTest {
     public void resumesAppendsRestartsAndReportsErrors() throws Exception {
         File file = folder.newFile("part.txt");
         Files.write(file.toPath(), "01234".getBytes());
-        server.enqueue(ranged("56789").setResponseCode(206));
+        // The status decides, not Accept-Ranges: 206 without the header appends, 200 with it restarts.
+        server.enqueue(new MockResponse().setBody("56789").setResponseCode(206));
         assertTrue(download(file).done);
         assertEquals("bytes=5-", server.takeRequest().getHeader("Range"));
         assertEquals("0123456789", read(file));
 
         Files.write(file.toPath(), "xx".getBytes());
-        server.enqueue(new MockResponse().setBody("abcdef"));
+        server.enqueue(ranged("abcdef"));
         assertTrue(download(file).done);
         assertEquals("abcdef", read(file));
+
+        // A reply without Content-Length is done when its stream ends.
+        server.enqueue(new MockResponse().setChunkedBody("chunked", 3));
+        File chunked = new File(folder.getRoot(), "chunked");
+        assertTrue(download(chunked).done);
+        assertEquals("chunked", read(chunked));
 
         server.enqueue(new MockResponse().setResponseCode(404));
         assertEquals(404, download(folder.newFile("missing")).failCode);
@@ -141,13 +149,20 @@ public class DownloadTest {
         server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
         assertTrue(download(folder.newFile("refused")).failure instanceof SSLException);
 
+        HeldCertificate otherHost = new HeldCertificate.Builder().addSubjectAlternativeName("other.example").build();
         X509TrustManager trustManager = new HandshakeCertificates.Builder()
-                .addTrustedCertificate(certificate.certificate()).build().trustManager();
+                .addTrustedCertificate(certificate.certificate())
+                .addTrustedCertificate(otherHost.certificate()).build().trustManager();
         OkHttpClient original = HttpUtils.getDefaultHttpClient();
         HttpUtils.setHttpClient(new OkHttpClient.Builder()
                 .sslSocketFactory(new SSLSocketFactoryCompat(trustManager), trustManager)
                 .hostnameVerifier(new TrustAllHostnameVerifier()).build());
         try {
+            // A trusted certificate for another host is still refused.
+            server.useHttps(new HandshakeCertificates.Builder().heldCertificate(otherHost).build().sslSocketFactory(), false);
+            assertTrue(download(folder.newFile("other")).failure instanceof SSLPeerUnverifiedException);
+
+            server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
             server.enqueue(ranged("secure"));
             File file = new File(folder.getRoot(), "secure");
             assertTrue(download(file).done);

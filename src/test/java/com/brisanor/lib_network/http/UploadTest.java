@@ -77,6 +77,12 @@ public class UploadTest {
         return params;
     }
 
+    private RequestParams missingUri() {
+        RequestParams params = new RequestParams();
+        params.put("pic", Uri.fromFile(new File(folder.getRoot(), "gone.bin")));
+        return params;
+    }
+
     @Test
     public void filesGoAsMultipartWithHeadersProgressAndReply() throws Exception {
         server.enqueue(new MockResponse().setBody("saved"));
@@ -107,7 +113,7 @@ public class UploadTest {
         params.put("title", "hello");
         Events listener = new Events();
         HttpUtils.uploadFile(context, server.url("/form").toString(), params, listener, false);
-        assertTrue(listener.events.contains("success form ok"));
+        assertEquals(Arrays.asList("success form ok", "complete"), listener.events);
 
         RecordedRequest request = server.takeRequest();
         assertTrue(request.getHeader("Content-Type").startsWith("application/x-www-form-urlencoded"));
@@ -122,9 +128,18 @@ public class UploadTest {
         MainLoop.until(() -> listener.events.contains("complete"));
         assertTrue(listener.events.contains("failure 500 null"));
 
+        server.enqueue(new MockResponse().setResponseCode(500));
+        Events sync = new Events();
+        HttpUtils.uploadFile(context, server.url("/up").toString(), new RequestParams() {{ put("k", "v"); }}, sync, false);
+        assertEquals(Arrays.asList("failure 500 null", "complete"), sync.events);
+
         Events bad = new Events();
         assertNull(HttpUtils.uploadFile(context, "no url", new RequestParams() {{ put("k", "v"); }}, bad));
         assertEquals(Collections.singletonList("failure 0 exception"), bad.events);
+
+        Events unopened = new Events();
+        assertNull(HttpUtils.uploadFile(context, server.url("/up").toString(), missingUri(), unopened));
+        assertEquals(Collections.singletonList("failure 0 exception"), unopened.events);
     }
 
     @Test
@@ -160,6 +175,8 @@ public class UploadTest {
         RequestParams noFiles = new RequestParams();
         noFiles.put("title", "hello");
         assertNull(HttpUtils.uploadFile(context, retrofit, "upload", noFiles, callback));
+        assertNull(HttpUtils.uploadFile(context, retrofit, "upload", missingUri(), callback));
+        assertTrue(results.get(results.size() - 1) instanceof Throwable);
         assertEquals(1, server.getRequestCount());
     }
 }
