@@ -59,7 +59,7 @@ import retrofit2.Retrofit;
 
 /**
  * Static upload and download helpers over one shared OkHttpClient. Asynchronous listener callbacks
- * are posted to the main thread through nHhandler.
+ * are posted to the main thread through mainHandler.
  */
 public class HttpUtils {
 
@@ -68,7 +68,7 @@ public class HttpUtils {
      * and calls already created keep the old one.
      */
     private static OkHttpClient client;
-    private static final Handler nHhandler;
+    private static final Handler mainHandler;
 
     static {
         // The two-argument sslSocketFactory needs the trust manager the factory was built with, so
@@ -87,7 +87,7 @@ public class HttpUtils {
         ;
         client = okhttpBuilder.build();
         // Main-looper handler used to deliver asynchronous callbacks on the UI thread.
-        nHhandler = new Handler(Looper.getMainLooper());
+        mainHandler = new Handler(Looper.getMainLooper());
     }
 
     /**
@@ -141,8 +141,8 @@ public class HttpUtils {
     /**
      * Replaces the client for every later upload and download started through this class.
      */
-    public static void setHttpClient(OkHttpClient setClient) {
-        client = setClient;
+    public static void setHttpClient(OkHttpClient httpClient) {
+        client = httpClient;
     }
 
     /**
@@ -178,7 +178,7 @@ public class HttpUtils {
                 // Progress arrives on the thread writing the body. Asynchronous uploads move it to
                 // the main thread, and synchronous ones call the listener in place.
                 if (isAsyn) {
-                    nHhandler.post(() -> {
+                    mainHandler.post(() -> {
                         if (uploadFileListener != null)
                             uploadFileListener.onRequestProgress(bytesWritten, contentLength, done);
                     });
@@ -221,7 +221,7 @@ public class HttpUtils {
             call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, final IOException e) {
-                    nHhandler.post(() -> {
+                    mainHandler.post(() -> {
                         if (uploadFileListener != null) {
                             uploadFileListener.onFailure(0, e);
                             uploadFileListener.onComplete();
@@ -241,7 +241,7 @@ public class HttpUtils {
                             onFailure(call, e);
                             return;
                         }
-                        nHhandler.post(() -> {
+                        mainHandler.post(() -> {
                             if (uploadFileListener != null) {
                                 uploadFileListener.onSuccess(result);
                                 uploadFileListener.onComplete();
@@ -249,7 +249,7 @@ public class HttpUtils {
                         });
                     } else {
                         response.close();
-                        nHhandler.post(() -> {
+                        mainHandler.post(() -> {
                             if (uploadFileListener != null) {
                                 // HTTP error: the listener gets the status code with a null
                                 // throwable.
@@ -309,7 +309,7 @@ public class HttpUtils {
     /**
      * A request is sent only when params contain files; otherwise nothing is enqueued and null is
      * returned. uploadFileCallback is the Retrofit callback itself, so only the progress updates
-     * go through nHhandler.
+     * go through mainHandler.
      */
     public static retrofit2.Call uploadFile(final Context context, Retrofit retrofit, final String url, final Map<String, String> headers, final RequestParams params,
                                             final UploadFileCallback uploadFileCallback) {
@@ -327,7 +327,7 @@ public class HttpUtils {
             //进度回调接口
             ProgressRequestListener progressListener = (bytesWritten, contentLength, done) -> {
                 //此方法不在主线程,所以要手动设置在主线程
-                nHhandler.post(() -> {
+                mainHandler.post(() -> {
                     if (uploadFileCallback != null) {
                         uploadFileCallback.onRequestProgress(bytesWritten, contentLength, done);
                     }
@@ -414,7 +414,7 @@ public class HttpUtils {
                 e.printStackTrace();
                 Log.e("下载文件失败", e.getMessage());
                 if (downloadCallback != null) {
-                    nHhandler.post(() -> downloadCallback.onDownloadFail(0, e));
+                    mainHandler.post(() -> downloadCallback.onDownloadFail(0, e));
                 }
             }
 
@@ -428,7 +428,7 @@ public class HttpUtils {
                     // server sends no length.
                     long contentLength = responseBody.contentLength();
                     if (downloadCallback != null) {
-                        nHhandler.post(() -> downloadCallback.noEnoughMemoryAvailable(contentLength));
+                        mainHandler.post(() -> downloadCallback.noEnoughMemoryAvailable(contentLength));
                     }
 
                     String acceptRanges = response.headers().get("Accept-Ranges");
@@ -449,7 +449,7 @@ public class HttpUtils {
                     final long totalFileLength = responseBody.contentLength() + startPosFinal;
 
                     if (downloadCallback != null) {
-                        nHhandler.post(() -> {
+                        mainHandler.post(() -> {
                             downloadCallback.onStartDownload(responseBody.contentLength(), supportBreakPoint);
                             // The first progress report is the resume offset. isDone is true here
                             // only when the response body is empty.
@@ -467,7 +467,7 @@ public class HttpUtils {
                             file.createNewFile();
                         } catch (IOException e) {
                             if (downloadCallback != null) {
-                                nHhandler.post(() -> downloadCallback.onMakeFileFail(e));
+                                mainHandler.post(() -> downloadCallback.onMakeFileFail(e));
                             }
                             Log.e("创建文件异常", e.getMessage());
                             // The download ends here after onMakeFileFail; nothing is written.
@@ -510,7 +510,7 @@ public class HttpUtils {
                             isDone = hasReadLength == totalFileLength;
                             if (downloadCallback != null) {
                                 long hasRead = hasReadLength;
-                                nHhandler.post(() -> downloadCallback.onProgress(hasRead, totalFileLength, speed, hasRead == totalFileLength));
+                                mainHandler.post(() -> downloadCallback.onProgress(hasRead, totalFileLength, speed, hasRead == totalFileLength));
                             }
                         }
                         //结束的时候可能不刚好为1000(!isDone)，需要更新进度
@@ -521,7 +521,7 @@ public class HttpUtils {
                             float speed = getDownloadSpeed(readLength, timeDiff);
                             if (downloadCallback != null) {
                                 long hasRead = hasReadLength;
-                                nHhandler.post(() -> downloadCallback.onProgress(hasRead, totalFileLength, speed, hasRead == totalFileLength || contentLength < 0));
+                                mainHandler.post(() -> downloadCallback.onProgress(hasRead, totalFileLength, speed, hasRead == totalFileLength || contentLength < 0));
                             }
                         }
                         // A stream that ended short of the expected size becomes onDownloadCancel
@@ -530,7 +530,7 @@ public class HttpUtils {
                         // fire.
                         if (bytesRead == -1 && hasReadLength < totalFileLength) {
                             if (downloadCallback != null) {
-                                nHhandler.post(() -> {
+                                mainHandler.post(() -> {
                                     if (call.isCanceled()) {
                                         downloadCallback.onDownloadCancel();
                                     } else {
@@ -544,7 +544,7 @@ public class HttpUtils {
                         // onDownloadCancel, not as an error.
                         if (call.isCanceled()) {
                             if (downloadCallback != null) {
-                                nHhandler.post(() -> downloadCallback.onDownloadCancel());
+                                mainHandler.post(() -> downloadCallback.onDownloadCancel());
                             }
 
                         } else {
@@ -553,14 +553,14 @@ public class HttpUtils {
                             // through the else branch below, to onDownloadFail as well.
                             if (e instanceof FileNotFoundException) {
                                 if (downloadCallback != null) {
-                                    nHhandler.post(() -> downloadCallback.onFileWriteFail(e));
+                                    mainHandler.post(() -> downloadCallback.onFileWriteFail(e));
                                 }
                             }
                             // For an HTTP/2 stream reset, cancellation is checked again when the
                             // posted callback runs on the main thread.
                             if (e instanceof StreamResetException) {
                                 if (downloadCallback != null) {
-                                    nHhandler.post(() -> {
+                                    mainHandler.post(() -> {
                                         if (call.isCanceled()) {
                                             downloadCallback.onDownloadCancel();
                                         } else {
@@ -570,7 +570,7 @@ public class HttpUtils {
                                 }
                             } else {
                                 if (downloadCallback != null) {
-                                    nHhandler.post(() -> downloadCallback.onDownloadFail(0, e));
+                                    mainHandler.post(() -> downloadCallback.onDownloadFail(0, e));
                                 }
                             }
                         }
@@ -590,7 +590,7 @@ public class HttpUtils {
                         int code = response.code();
                         // Non-successful responses pass the HTTP status code together with an
                         // exception that has an empty message.
-                        nHhandler.post(() -> downloadCallback.onDownloadFail(code, new Exception("")));
+                        mainHandler.post(() -> downloadCallback.onDownloadFail(code, new Exception("")));
                     }
                 }
             }
@@ -616,8 +616,8 @@ public class HttpUtils {
      * 2048.0. Float division by a zero time yields Infinity, or NaN for 0 bytes, instead of
      * throwing.
      */
-    public static float getDownloadSpeed(long readLength, long endTime) {
-        return readLength / (float) endTime * 1000;
+    public static float getDownloadSpeed(long readLength, long timeDiff) {
+        return readLength / (float) timeDiff * 1000;
     }
 
     /**
