@@ -14,8 +14,8 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 
 public abstract class UploadFileCallback<T> implements Callback<ResponseBody> {
-    private Retrofit nRetrofit;
-    private Converter<ResponseBody, T> nResponseBodyTConverter;
+    private Retrofit retrofit;
+    private Converter<ResponseBody, T> responseBodyConverter;
 
     public UploadFileCallback() {
     }
@@ -25,15 +25,15 @@ public abstract class UploadFileCallback<T> implements Callback<ResponseBody> {
     }
 
     public void setRetofit(Retrofit retrofit) {
-        this.nRetrofit = retrofit;
+        this.retrofit = retrofit;
         ParameterizedType parameterizedType = (ParameterizedType) getClass().getGenericSuperclass();
-        nResponseBodyTConverter = createResponseConverter(parameterizedType.getActualTypeArguments()[0]);
+        responseBodyConverter = createResponseConverter(parameterizedType.getActualTypeArguments()[0]);
     }
 
-    private Converter<ResponseBody, T> createResponseConverter(Type geneticType) {
+    private Converter<ResponseBody, T> createResponseConverter(Type genericType) {
         Converter<ResponseBody, T> responseBodyTConverter = null;
         try {
-            responseBodyTConverter = nRetrofit.responseBodyConverter(geneticType, new Annotation[0]);
+            responseBodyTConverter = retrofit.responseBodyConverter(genericType, new Annotation[0]);
         } catch (RuntimeException ignore) {
         }
         return responseBodyTConverter;
@@ -42,9 +42,9 @@ public abstract class UploadFileCallback<T> implements Callback<ResponseBody> {
     @Override
     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
         if (response.isSuccessful()) {
-            if (nResponseBodyTConverter != null) {
+            if (responseBodyConverter != null) {
                 try {
-                    T data = nResponseBodyTConverter.convert(response.body());
+                    T data = responseBodyConverter.convert(response.body());
                     onSuccess(call, data);
                 } catch (IOException e) {
                     e.printStackTrace();
