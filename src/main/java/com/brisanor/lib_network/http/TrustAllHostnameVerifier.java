@@ -12,8 +12,8 @@ import okhttp3.internal.tls.OkHostnameVerifier;
 public class TrustAllHostnameVerifier implements HostnameVerifier {
 
     @Override
-    public boolean verify(String s, SSLSession sslSession) {
-        return OkHostnameVerifier.INSTANCE.verify(s, sslSession); // 按证书中的域名验证
+    public boolean verify(String hostname, SSLSession sslSession) {
+        return OkHostnameVerifier.INSTANCE.verify(hostname, sslSession); // 按证书中的域名验证
     }
 
 

@@ -2,7 +2,7 @@ package com.brisanor.lib_network.http;
 
 public abstract class UploadFileListener {
 
-    public abstract void onSuccess(String name);
+    public abstract void onSuccess(String result);
 
     /**
      * @param bytesWritten  当前进度

@@ -5,8 +5,8 @@ package com.brisanor.lib_network.interfaces;
  */
 
 public interface IRequestManager {
-    void get(String domain, IRequestCallback requestCallback);
-    void post(String domain, String data, IRequestCallback requestCallback);
-    void put(String domain, String data, IRequestCallback requestCallback);
-    void delete(String domain, String data, IRequestCallback requestCallback);
+    void get(String url, IRequestCallback requestCallback);
+    void post(String url, String data, IRequestCallback requestCallback);
+    void put(String url, String data, IRequestCallback requestCallback);
+    void delete(String url, String data, IRequestCallback requestCallback);
 }

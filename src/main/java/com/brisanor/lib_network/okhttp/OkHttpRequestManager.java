@@ -30,23 +30,23 @@ public class OkHttpRequestManager implements IRequestManager {
     }
 
     @Override
-    public void get(String domain, IRequestCallback requestCallback) {
-        request(domain, "GET", null, requestCallback);
+    public void get(String url, IRequestCallback requestCallback) {
+        request(url, "GET", null, requestCallback);
     }
 
     @Override
-    public void post(String domain, String data, IRequestCallback requestCallback) {
-        request(domain, "POST", data, requestCallback);
+    public void post(String url, String data, IRequestCallback requestCallback) {
+        request(url, "POST", data, requestCallback);
     }
 
     @Override
-    public void put(String domain, String data, IRequestCallback requestCallback) {
-        request(domain, "PUT", data, requestCallback);
+    public void put(String url, String data, IRequestCallback requestCallback) {
+        request(url, "PUT", data, requestCallback);
     }
 
     @Override
-    public void delete(String domain, String data, IRequestCallback requestCallback) {
-        request(domain, "DELETE", data, requestCallback);
+    public void delete(String url, String data, IRequestCallback requestCallback) {
+        request(url, "DELETE", data, requestCallback);
     }
 
     private void request(String url, String method, String data, final IRequestCallback requestCallback) {

@@ -45,8 +45,8 @@ public class UploadTest {
         final List<String> events = new ArrayList<>();
 
         @Override
-        public void onSuccess(String name) {
-            events.add("success " + name);
+        public void onSuccess(String result) {
+            events.add("success " + result);
         }
 
         @Override
