@@ -74,7 +74,7 @@ public class HttpUtils {
         // The two-argument sslSocketFactory needs the trust manager the factory was built with, so
         // this one instance is passed to both.
         X509TrustManager trustManager = getSystemTrustManager();
-        OkHttpClient.Builder okhttpBuilder = new OkHttpClient.Builder()
+        client = new OkHttpClient.Builder()
                 //连接超时
                 .connectTimeout(10, TimeUnit.SECONDS)
                     //读取超时
@@ -84,8 +84,7 @@ public class HttpUtils {
                 .addNetworkInterceptor(new RemoveDirtyConnIntercepter())
                 //https
                 .sslSocketFactory(new SSLSocketFactoryCompat(trustManager), trustManager)
-        ;
-        client = okhttpBuilder.build();
+                .build();
         // Main-looper handler used to deliver asynchronous callbacks on the UI thread.
         mainHandler = new Handler(Looper.getMainLooper());
     }
@@ -587,10 +586,9 @@ public class HttpUtils {
                 } else {
                     response.close();
                     if (downloadCallback != null) {
-                        int code = response.code();
                         // Non-successful responses pass the HTTP status code together with an
                         // exception that has an empty message.
-                        mainHandler.post(() -> downloadCallback.onDownloadFail(code, new Exception("")));
+                        mainHandler.post(() -> downloadCallback.onDownloadFail(response.code(), new Exception("")));
                     }
                 }
             }

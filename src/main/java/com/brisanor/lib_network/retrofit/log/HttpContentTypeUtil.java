@@ -7,9 +7,6 @@ import okhttp3.MediaType;
  */
 public class HttpContentTypeUtil {
 
-    public HttpContentTypeUtil() {
-    }
-
     public static boolean isParseable(MediaType contentType) {
         return isText(contentType) || isPlain(contentType) || isJson(contentType) || isForm(contentType) || isHtml(contentType) || isXml(contentType);
     }
